@@ -17,6 +17,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -40,7 +41,6 @@ import net.gallelix.managecreditcardinstantly.model.CreditCard;
 import net.gallelix.managecreditcardinstantly.model.DataStore;
 import net.gallelix.managecreditcardinstantly.model.Transaction;
 import net.gallelix.managecreditcardinstantly.model.TransactionHelper;
-import net.gallelix.managecreditcardinstantly.view.DividerItemDecoration;
 import net.gallelix.managecreditcardinstantly.view.TransactionAdapter;
 
 public class TransactionActivity extends AppCompatActivity
@@ -143,14 +143,14 @@ public class TransactionActivity extends AppCompatActivity
   private void setReconcileMode(boolean reconcileMode)
   {
     if (reconcileMode) {
-      getSupportActionBar().c();
+      getSupportActionBar().hide();
       this.transactionAdapter.selectionMode = true;
     } else {
-      getSupportActionBar().b();
+      getSupportActionBar().show();
       this.transactionAdapter.selectionMode = false;
     }
 
-    this.transactionAdapter.refreshItems();
+    this.transactionAdapter.notifyDataSetChanged();
   }
 
   private void selectInitialCreditCard() {
@@ -172,7 +172,7 @@ public class TransactionActivity extends AppCompatActivity
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
     if (drawer != null) {
-      drawer.a(toggle);
+      drawer.addDrawerListener(toggle);
     }
     toggle.syncState();
 
@@ -183,9 +183,9 @@ public class TransactionActivity extends AppCompatActivity
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a("");
+      actionBar.setTitle("");
       actionBar.setCustomView(R.layout.app_bar_header);
-      actionBar.c(true);
+      actionBar.setDisplayShowCustomEnabled(true);
     }
 
     this.creditCardSpinner = ((Spinner)findViewById(R.id.app_bar_spinner));
@@ -224,7 +224,7 @@ public class TransactionActivity extends AppCompatActivity
             TransactionActivity.this.emptyView.setText(TransactionActivity.this.getString(R.string.message_no_transaction_available));
           }
           TransactionActivity.this.selectedCategoryIndex = which;
-          TransactionActivity.this.transactionAdapter.setFilter(TransactionActivity.this.selectedCreditCard, TransactionActivity.this.getSelectedCategoryId());
+          TransactionActivity.this.transactionAdapter.reloadTransactions(TransactionActivity.this.selectedCreditCard, TransactionActivity.this.getSelectedCategoryId());
           TransactionActivity.this.updateEmptyState();
         }
         dialog.dismiss();
@@ -259,7 +259,7 @@ public class TransactionActivity extends AppCompatActivity
           if (position == 0) {
             TransactionActivity.this.selectedCreditCard = null;
             TransactionActivity.this.transactionAdapter.setBalanceMode(TransactionAdapter.BalanceMode.INDEPENDENT);
-            TransactionActivity.this.transactionAdapter.setShowCreditTransactions(true);
+            TransactionActivity.this.transactionAdapter.setShowCredits(true);
           } else {
             // Spinner position 0 is the "all transactions" entry, so card positions are shifted by
             // one against the data store's card list.
@@ -273,12 +273,12 @@ public class TransactionActivity extends AppCompatActivity
                 TransactionActivity.this.groupMode == 0 ?
                 TransactionAdapter.BalanceMode.ACCUMULATIVE :
                 TransactionAdapter.BalanceMode.INDEPENDENT);
-              TransactionActivity.this.transactionAdapter.setShowCreditTransactions(true);
+              TransactionActivity.this.transactionAdapter.setShowCredits(true);
             }
           }
 
           TransactionActivity.this.selectedSpinnerPosition = position;
-          TransactionActivity.this.transactionAdapter.setFilter(TransactionActivity.this.selectedCreditCard, TransactionActivity.this.getSelectedCategoryId());
+          TransactionActivity.this.transactionAdapter.reloadTransactions(TransactionActivity.this.selectedCreditCard, TransactionActivity.this.getSelectedCategoryId());
           TransactionActivity.this.updateEmptyState();
           // Refreshes menu item visibility for the new selection without waiting for the system to
           // invalidate the menu.
@@ -474,7 +474,7 @@ public class TransactionActivity extends AppCompatActivity
   }
 
   private void reloadTransactions() {
-    this.transactionAdapter.reloadData();
+    this.transactionAdapter.reloadTransactions();
     updateEmptyState();
 
     this.dataUpdated = false;
@@ -523,8 +523,8 @@ public class TransactionActivity extends AppCompatActivity
 
         @Override
         public boolean onQueryTextChange(String newText) {
-          TransactionActivity.this.transactionAdapter.setSearchQuery(newText);
-          TransactionActivity.this.transactionAdapter.applyFilters();
+          TransactionActivity.this.transactionAdapter.setFilter(newText);
+          TransactionActivity.this.transactionAdapter.buildRows();
 
           return true;
         }
@@ -580,14 +580,14 @@ public class TransactionActivity extends AppCompatActivity
       // and read back in onCreate.
       this.groupMode = (this.groupMode == 0 ? 1 : 0);
 
-      this.transactionAdapter.setGroupMode(this.groupMode);
+      this.transactionAdapter.setDisplayMode(this.groupMode);
       updateGroupModeIcon();
 
       this.transactionAdapter.setBalanceMode(this.groupMode == 0 ?
         TransactionAdapter.BalanceMode.ACCUMULATIVE :
         TransactionAdapter.BalanceMode.INDEPENDENT);
-      this.transactionAdapter.setShowCreditTransactions(true);
-      this.transactionAdapter.applyFilters();
+      this.transactionAdapter.setShowCredits(true);
+      this.transactionAdapter.buildRows();
 
       // A single Toast is reused so repeated taps replace its text instead of queuing one message
       // per tap.
@@ -604,25 +604,25 @@ public class TransactionActivity extends AppCompatActivity
       return true;
     case R.id.action_show_sum_group:
       this.transactionAdapter.setBalanceMode(TransactionAdapter.BalanceMode.INDEPENDENT);
-      this.transactionAdapter.applyFilters();
+      this.transactionAdapter.buildRows();
       onPrepareOptionsMenu(null);
 
       return true;
     case R.id.action_show_sum_accumulative:
       this.transactionAdapter.setBalanceMode(TransactionAdapter.BalanceMode.ACCUMULATIVE);
-      this.transactionAdapter.applyFilters();
+      this.transactionAdapter.buildRows();
       onPrepareOptionsMenu(null);
 
       return true;
     case R.id.action_hide_credit_transactions:
-      this.transactionAdapter.setShowCreditTransactions(false);
-      this.transactionAdapter.applyFilters();
+      this.transactionAdapter.setShowCredits(false);
+      this.transactionAdapter.buildRows();
       onPrepareOptionsMenu(null);
 
       return true;
     case R.id.action_show_credit_transactions:
-      this.transactionAdapter.setShowCreditTransactions(true);
-      this.transactionAdapter.applyFilters();
+      this.transactionAdapter.setShowCredits(true);
+      this.transactionAdapter.buildRows();
       onPrepareOptionsMenu(null);
 
       return true;
@@ -668,7 +668,7 @@ public class TransactionActivity extends AppCompatActivity
 
       // Each pair of items is mutually exclusive: only the action that switches away from the
       // current state is shown, and only when there are rows to act on.
-      if (this.transactionAdapter.isShowingCreditTransactions()) {
+      if (this.transactionAdapter.getShowCredits()) {
         this.hideCreditItem.setVisible(hasTransaction);
         this.showCreditItem.setVisible(false);
       } else {
@@ -701,7 +701,7 @@ public class TransactionActivity extends AppCompatActivity
     // The adapter may throw when it cannot provide the long-pressed transaction; its message is
     // shown and the menu event goes to the default handling.
     try {
-      selectedTransaction = this.transactionAdapter.getContextMenuTransaction();
+      selectedTransaction = this.transactionAdapter.getSelectedTransaction();
     } catch (Exception e) {
       Toast.makeText(this, e.getLocalizedMessage(), 1).show();
       return super.onContextItemSelected(item);
@@ -740,7 +740,7 @@ public class TransactionActivity extends AppCompatActivity
     DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
     // Back closes an open drawer first, then leaves reconcile mode, and only then falls through to
     // the default behaviour.
-    if ((drawer != null) && (drawer.g(8388611))) {
+    if ((drawer != null) && (drawer.isDrawerOpen(8388611))) {
       drawer.closeDrawer(8388611);
     } else if ((this.transactionAdapter != null) && (this.transactionAdapter.selectionMode))
       setReconcileMode(false);
@@ -753,7 +753,7 @@ public class TransactionActivity extends AppCompatActivity
     super.onSaveInstanceState(outState);
 
     if (this.transactionAdapter != null)
-      outState.putString("net.gallelix.managecreditcardinstantly.EXPANDEDHEADERLABEL", this.transactionAdapter.getExpandedHeaderLabel());
+      outState.putString("net.gallelix.managecreditcardinstantly.EXPANDEDHEADERLABEL", this.transactionAdapter.getHeaderLabel());
   }
 
   private void showFab() {
@@ -770,7 +770,7 @@ public class TransactionActivity extends AppCompatActivity
       this.fab.show();
     else {
       this.fab.hide();
-      this.transactionAdapter.clearData();
+      this.transactionAdapter.clearItems();
     }
 
     if (this.transactionAdapter.getItemCount() > 0) {

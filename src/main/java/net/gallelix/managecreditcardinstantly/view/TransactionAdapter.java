@@ -24,10 +24,10 @@ import java.util.TimeZone;
 
 import net.gallelix.creditcardmanager.R;
 import net.gallelix.managecreditcardinstantly.ViewTransactionActivity;
-import net.gallelix.managecreditcardinstantly.data.CreditCard;
-import net.gallelix.managecreditcardinstantly.data.DataStore;
-import net.gallelix.managecreditcardinstantly.data.Transaction;
-import net.gallelix.managecreditcardinstantly.data.TransactionHelper;
+import net.gallelix.managecreditcardinstantly.model.CreditCard;
+import net.gallelix.managecreditcardinstantly.model.DataStore;
+import net.gallelix.managecreditcardinstantly.model.Transaction;
+import net.gallelix.managecreditcardinstantly.model.TransactionHelper;
 import net.gallelix.managecreditcardinstantly.utils.DateUtils;
 
 public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> {
@@ -176,7 +176,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
     }
 
     public void bindItem(c viewHolder, int index) {
-        if (b(index) == TYPE_HEADER){
+        if (getItemViewType(index) == TYPE_HEADER){
             ((HeaderViewHolder) viewHolder).c(index);
         } else {
             ((RowViewHolder) viewHolder).bindRow(index);
@@ -221,7 +221,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    selectedPosition = e();
+                    selectedPosition = getAdapterPosition();
                     // Returning false leaves the long press unconsumed, so the context menu still
                     // opens after the position is recorded.
                     return false;
@@ -243,19 +243,19 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
         }
 
         private void onCheckChanged(boolean checked){
-            int index = findHeaderIndex(e());
+            int index = findHeaderIndex(getAdapterPosition());
             // The header's state must be read before the transaction changes. The header is only
             // rebound when its all-checked state actually flips.
             boolean allCheckedBefore = c.get(index).isAllChecked();
 
             applyBackground(checked);
-            Transaction transaction = c.get(e()).transaction;
+            Transaction transaction = c.get(getAdapterPosition()).transaction;
             transaction.checked = checked;
             TransactionHelper.update(context, transaction);
 
             boolean allCheckedAfter = c.get(index).isAllChecked();
             if(allCheckedBefore != allCheckedAfter){
-                TransactionAdapter.this.c(index);
+                TransactionAdapter.this.notifyItemChanged(index);
             }
         }
 
@@ -274,10 +274,10 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
             Transaction t = c.get(index).transaction;
             if(selectionMode){
                 // In selection mode a long press must not open the copy/delete menu.
-                a.setOnCreateContextMenuListener(null);
+                itemView.setOnCreateContextMenuListener(null);
                 checkBox.setVisibility(View.VISIBLE);
             }else {
-                a.setOnCreateContextMenuListener(this);
+                itemView.setOnCreateContextMenuListener(this);
                 checkBox.setVisibility(View.GONE);
             }
 
@@ -315,7 +315,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
                 checkBox.toggle();
                 onCheckChanged(checkBox.isChecked());
             }else{
-                Transaction t = c.get(e()).transaction;
+                Transaction t = c.get(getAdapterPosition()).transaction;
                 Intent viewIntent = new Intent(context, ViewTransactionActivity.class);
                 viewIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONID", t.id);
                 // The adapter must be built with an Activity context, or this cast fails.
@@ -357,13 +357,13 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
                             TransactionHelper.update(context, t);
                         }
                     }
-                    TransactionAdapter.this.g();
+                    TransactionAdapter.this.notifyDataSetChanged();
                 }
             });
         }
 
         private void updateCheckbox(){
-            boolean allChecked = c.get(e()).isAllChecked();
+            boolean allChecked = c.get(getAdapterPosition()).isAllChecked();
             headerCheckBox.setChecked(allChecked);
         }
 
@@ -372,7 +372,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
             super.A();
 
             // remember the label of the header currently expanded
-            if (TransactionAdapter.this.d(e())) {
+            if (TransactionAdapter.this.d(getAdapterPosition())) {
                 // The checkbox is refreshed here because the children's states may have changed
                 // while the header was collapsed.
                 if(selectionMode) {
