@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -89,8 +90,12 @@ public class TransactionActivityTest {
 
   /** The shown rows, each as its visible texts joined by "|". */
   private List<String> rows() {
+    return rows(this.activity);
+  }
+
+  static List<String> rows(Activity activity) {
     idle();
-    RecyclerView list = (RecyclerView) this.activity.findViewById(R.id.transaction_recycler_view);
+    RecyclerView list = (RecyclerView) activity.findViewById(R.id.transaction_recycler_view);
     list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 480, 4000);
     List<String> rows = new ArrayList<>();
