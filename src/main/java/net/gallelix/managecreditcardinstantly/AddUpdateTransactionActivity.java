@@ -64,7 +64,9 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
     this.transaction = dataStore.getTransaction(getIntent().getIntExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONID", -1));
     if (this.transaction == null) {
       this.transaction = new Transaction();
-      this.transaction.date = System.currentTimeMillis();
+      // Today's local date, shown and stored as that date in UTC like every other date.
+      long now = System.currentTimeMillis();
+      this.transaction.date = now + TimeZone.getDefault().getOffset(now);
       this.transaction.cardId = getIntent().getIntExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", -1);
     } else {
       this.amountText.setText(this.transaction.amountText(true));

@@ -198,6 +198,7 @@ public class TransactionActivity extends AppCompatActivity
     // Dialog index and categoryIds stay aligned: index 0 is "all" with id 0, the last entry is
     // "other" with id -1, and real categories lie between them in data store order. For example,
     // with two categories, index 3 maps to -1.
+    int selectedCategoryId = this.categoryIds == null ? 0 : getSelectedCategoryId();
     List categoryNames = new ArrayList();
     this.categoryIds = new ArrayList();
 
@@ -209,9 +210,12 @@ public class TransactionActivity extends AppCompatActivity
     }
     categoryNames.add(getString(R.string.category_other));
     this.categoryIds.add(Integer.valueOf(-1));
+    // The selected category stays checked when the dialog is rebuilt; once it is gone, "all" is.
+    this.selectedCategoryIndex = Math.max(0, this.categoryIds.indexOf(Integer.valueOf(selectedCategoryId)));
+    if ((this.selectedCategoryIndex == 0) && (selectedCategoryId != 0))
+      this.emptyView.setText(getString(R.string.message_no_transaction_available));
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    // The previous selectedCategoryIndex is kept as the checked item when the dialog is rebuilt.
     builder.setSingleChoiceItems((CharSequence[])categoryNames.toArray(new CharSequence[categoryNames.size()]), this.selectedCategoryIndex, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which) {
@@ -474,7 +478,7 @@ public class TransactionActivity extends AppCompatActivity
   }
 
   private void reloadTransactions() {
-    this.transactionAdapter.reloadTransactions();
+    this.transactionAdapter.reloadTransactions(this.selectedCreditCard, getSelectedCategoryId());
     updateEmptyState();
 
     this.dataUpdated = false;

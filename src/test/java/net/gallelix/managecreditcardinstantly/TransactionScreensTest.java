@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import net.gallelix.creditcardmanager.R;
 import net.gallelix.managecreditcardinstantly.model.CreditCard;
@@ -76,6 +81,20 @@ public class TransactionScreensTest {
     list.resume();
     assertEquals(Arrays.asList("Mar 15, 2026|$18.50", "Other|Mar 12, 2026|-$4.00", "Dinner|Mar 11, 2026|$12.50", "Lunch|Mar 10, 2026|$10.00"),
         TransactionActivityTest.rows(list.get()));
+  }
+
+  @Test
+  public void newTransactionDefaultsToTodaysLocalDate() {
+    TimeZone zone = TimeZone.getDefault();
+    // A zone whose date differs from UTC's at this hour.
+    int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+    TimeZone.setDefault(TimeZone.getTimeZone(utcHour < 12 ? "Etc/GMT+12" : "Pacific/Kiritimati"));
+    try {
+      AddUpdateTransactionActivity screen = start(AddUpdateTransactionActivity.class, "CREDITCARDID", this.visa.id);
+      assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), ((TextView) screen.findViewById(R.id.transaction_date)).getText().toString());
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
