@@ -30,7 +30,7 @@ import net.gallelix.managecreditcardinstantly.model.Transaction;
 import net.gallelix.managecreditcardinstantly.model.TransactionHelper;
 import net.gallelix.managecreditcardinstantly.utils.DateUtils;
 
-public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> {
+public class TransactionAdapter extends expandablerecycler.ExpandableRecyclerAdapter<TransactionAdapter.RowItem> {
 
     public enum BalanceMode {
         ACCUMULATIVE,
@@ -62,7 +62,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
     private int negativeColor;
     private int positiveColor;
 
-    public static class RowItem extends com.c.a.a_2.b {
+    public static class RowItem extends expandablerecycler.ExpandableRecyclerAdapter.ListItem {
         public String headerText;
         public String amountText;
         public Transaction transaction;
@@ -74,9 +74,9 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
          */
         public List<Transaction> children;
         public boolean isAllChecked() {
-            if (a == TYPE_ROW) {
+            if (itemType == TYPE_ROW) {
                 return transaction.checked;
-            } else if (a == TYPE_HEADER) {
+            } else if (itemType == TYPE_HEADER) {
                 // A header with no children counts as all checked.
                 for (Transaction t : children) {
                     if (!t.checked) {
@@ -172,12 +172,12 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
-        bindItem((c) viewHolder, index);
+        bindItem((ViewHolder) viewHolder, index);
     }
 
-    public void bindItem(c viewHolder, int index) {
+    public void bindItem(ViewHolder viewHolder, int index) {
         if (getItemViewType(index) == TYPE_HEADER){
-            ((HeaderViewHolder) viewHolder).c(index);
+            ((HeaderViewHolder) viewHolder).bind(index);
         } else {
             ((RowViewHolder) viewHolder).bindRow(index);
         }
@@ -188,15 +188,15 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
         return createItemViewHolder(parent, viewType);
     }
 
-    public c createItemViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         if(viewType == TYPE_HEADER) {
-            return new HeaderViewHolder(a(R.layout.row_transaction_header, parent));
+            return new HeaderViewHolder(inflate(R.layout.row_transaction_header, parent));
         } else {
-            return new RowViewHolder(a(R.layout.row_transaction_default, parent));
+            return new RowViewHolder(inflate(R.layout.row_transaction_default, parent));
         }
     }
 
-    public class RowViewHolder extends c implements View.OnClickListener,
+    public class RowViewHolder extends ViewHolder implements View.OnClickListener,
             View.OnCreateContextMenuListener{
         public TextView dateView;
         public TextView descriptionView;
@@ -246,14 +246,14 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
             int index = findHeaderIndex(getAdapterPosition());
             // The header's state must be read before the transaction changes. The header is only
             // rebound when its all-checked state actually flips.
-            boolean allCheckedBefore = c.get(index).isAllChecked();
+            boolean allCheckedBefore = visibleItems.get(index).isAllChecked();
 
             applyBackground(checked);
-            Transaction transaction = c.get(getAdapterPosition()).transaction;
+            Transaction transaction = visibleItems.get(getAdapterPosition()).transaction;
             transaction.checked = checked;
             TransactionHelper.update(context, transaction);
 
-            boolean allCheckedAfter = c.get(index).isAllChecked();
+            boolean allCheckedAfter = visibleItems.get(index).isAllChecked();
             if(allCheckedBefore != allCheckedAfter){
                 TransactionAdapter.this.notifyItemChanged(index);
             }
@@ -263,7 +263,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
             // Stops at 1 and falls back to 0. With a non-empty list, index 0 is always a header
             // after the reverse.
             for(int index = rowIndex; index > 0; index--){
-                if(c.get(index).a == TYPE_HEADER){
+                if(visibleItems.get(index).itemType == TYPE_HEADER){
                     return index;
                 }
             }
@@ -271,7 +271,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
         }
 
         public void bindRow(int index){
-            Transaction t = c.get(index).transaction;
+            Transaction t = visibleItems.get(index).transaction;
             if(selectionMode){
                 // In selection mode a long press must not open the copy/delete menu.
                 itemView.setOnCreateContextMenuListener(null);
@@ -315,7 +315,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
                 checkBox.toggle();
                 onCheckChanged(checkBox.isChecked());
             }else{
-                Transaction t = c.get(getAdapterPosition()).transaction;
+                Transaction t = visibleItems.get(getAdapterPosition()).transaction;
                 Intent viewIntent = new Intent(context, ViewTransactionActivity.class);
                 viewIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONID", t.id);
                 // The adapter must be built with an Activity context, or this cast fails.
@@ -334,7 +334,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
         }
     }
 
-    public class HeaderViewHolder extends a_3 {
+    public class HeaderViewHolder extends ExpandableHeaderViewHolder {
         List<Transaction> rows;
         TextView labelView;
         TextView amountView;
@@ -363,16 +363,16 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
         }
 
         private void updateCheckbox(){
-            boolean allChecked = c.get(getAdapterPosition()).isAllChecked();
+            boolean allChecked = visibleItems.get(getAdapterPosition()).isAllChecked();
             headerCheckBox.setChecked(allChecked);
         }
 
         @Override
-        protected void A() {
-            super.A();
+        protected void toggleSection() {
+            super.toggleSection();
 
             // remember the label of the header currently expanded
-            if (TransactionAdapter.this.d(getAdapterPosition())) {
+            if (TransactionAdapter.this.isExpanded(getAdapterPosition())) {
                 // The checkbox is refreshed here because the children's states may have changed
                 // while the header was collapsed.
                 if(selectionMode) {
@@ -391,13 +391,13 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
         }
 
         @Override
-        public void c(int index) {
-            super.c(index);
-            RowItem header = c.get(index);
+        public void bind(int index) {
+            super.bind(index);
+            RowItem header = visibleItems.get(index);
             rows = header.children;
-            labelView.setText(c.get(index).headerText);
-            amountView.setText(c.get(index).amountText);
-            if(selectionMode && TransactionAdapter.this.d(index)) {
+            labelView.setText(visibleItems.get(index).headerText);
+            amountView.setText(visibleItems.get(index).amountText);
+            if(selectionMode && TransactionAdapter.this.isExpanded(index)) {
                 updateCheckbox();
                 headerCheckBox.setVisibility(View.VISIBLE);
             }else {
@@ -412,7 +412,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
 
     public Transaction getSelectedTransaction() {
         // Uses the position recorded on the last long click.
-        return c.get(selectedPosition).transaction;
+        return visibleItems.get(selectedPosition).transaction;
     }
 
     /**
@@ -463,7 +463,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
     }
 
     public void clearItems(){
-        a(new ArrayList<RowItem>());
+        setItems(new ArrayList<RowItem>());
     }
     public void buildRows() {
         List<RowItem> items = new ArrayList<>();
@@ -524,7 +524,7 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
             // Sections are built oldest first, with each header added after its rows. Reversing
             // puts every header above its own rows and the newest section at the top.
             Collections.reverse(items);
-            a(items);
+            setItems(items);
 
             // Scroll to the remembered header
             if(headerIndex != -1){
@@ -532,13 +532,13 @@ public class TransactionAdapter extends com.c.a.a_2<TransactionAdapter.RowItem> 
                 // so the difference is that header's position among headers after the reverse. For
                 // example, with 3 headers (offset 2) and a match on the second one built
                 // (headerIndex 1), the argument is 1.
-                b(offset - headerIndex, false);
+                expand(offset - headerIndex, false);
             }else if(!headerLabel.equals(TYPE_NULL)) {
                 // Otherwise scroll to the top
-                b(0, false);
+                expand(0, false);
             }
         } else {
-            a(items);
+            setItems(items);
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for an outside expandable-sections RecyclerView library that no registry serves. It keeps
 // the names its callers use: rows of view type 1000 are section headers, the rows after a header
 // (up to the next one) are its section, shown only while that header is expanded.
-package com.c.a;
+package expandablerecycler;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -15,61 +15,61 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public abstract class a_2<T extends a_2.b> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class ExpandableRecyclerAdapter<T extends ExpandableRecyclerAdapter.ListItem> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_HEADER = 1000;
 
     /** The visible rows. */
-    protected List<T> c = new ArrayList<>();
+    protected List<T> visibleItems = new ArrayList<>();
     private List<T> all = new ArrayList<>();
     private final Set<T> expanded = new HashSet<>();
     private final Context context;
     private int viewMode;
 
-    public a_2(Context context) {
+    public ExpandableRecyclerAdapter(Context context) {
         this.context = context;
     }
 
-    public static class b {
-        public int a;
+    public static class ListItem {
+        public int itemType;
 
-        public b(int viewType) {
-            this.a = viewType;
+        public ListItem(int itemType) {
+            this.itemType = itemType;
         }
     }
 
-    public class c extends RecyclerView.ViewHolder {
-        public c(View itemView) {
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        public ViewHolder(View itemView) {
             super(itemView);
         }
     }
 
-    public class a_3 extends c {
+    public class ExpandableHeaderViewHolder extends ViewHolder {
         private final ImageView arrow;
 
-        public a_3(View itemView, ImageView arrow) {
+        public ExpandableHeaderViewHolder(View itemView, ImageView arrow) {
             super(itemView);
             this.arrow = arrow;
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    A();
+                    toggleSection();
                 }
             });
         }
 
         /** Expands or collapses this header's section. */
-        protected void A() {
+        protected void toggleSection() {
             int position = getAdapterPosition();
-            if (d(position)) {
+            if (isExpanded(position)) {
                 collapse(position, true);
             } else {
-                b(position, true);
+                expand(position, true);
             }
-            arrow.setRotation(d(getAdapterPosition()) ? 180 : 0);
+            arrow.setRotation(isExpanded(getAdapterPosition()) ? 180 : 0);
         }
 
-        public void c(int position) {
-            arrow.setRotation(d(position) ? 180 : 0);
+        public void bind(int position) {
+            arrow.setRotation(isExpanded(position) ? 180 : 0);
         }
     }
 
@@ -78,40 +78,40 @@ public abstract class a_2<T extends a_2.b> extends RecyclerView.Adapter<Recycler
         this.viewMode = viewMode;
     }
 
-    protected View a(int layout, ViewGroup parent) {
+    protected View inflate(int layout, ViewGroup parent) {
         return LayoutInflater.from(context).inflate(layout, parent, false);
     }
 
     /** Sets all rows, every section collapsed. */
-    public void a(List<T> items) {
+    public void setItems(List<T> items) {
         all = items;
         expanded.clear();
-        c = new ArrayList<>();
+        visibleItems = new ArrayList<>();
         for (T item : items) {
-            if (item.a == TYPE_HEADER) {
-                c.add(item);
+            if (item.itemType == TYPE_HEADER) {
+                visibleItems.add(item);
             }
         }
         notifyDataSetChanged();
     }
 
-    public boolean d(int position) {
-        return position >= 0 && position < c.size() && expanded.contains(c.get(position));
+    public boolean isExpanded(int position) {
+        return position >= 0 && position < visibleItems.size() && expanded.contains(visibleItems.get(position));
     }
 
     /** Expands the header at the visible position. */
-    public void b(int position, boolean notify) {
-        T header = c.get(position);
+    public void expand(int position, boolean notify) {
+        T header = visibleItems.get(position);
         if (viewMode == 1) {
-            for (int i = 0; i < c.size(); i++) {
-                if (d(i)) {
+            for (int i = 0; i < visibleItems.size(); i++) {
+                if (isExpanded(i)) {
                     collapse(i, notify);
                 }
             }
         }
-        position = c.indexOf(header);
+        position = visibleItems.indexOf(header);
         List<T> section = section(header);
-        c.addAll(position + 1, section);
+        visibleItems.addAll(position + 1, section);
         expanded.add(header);
         if (notify) {
             notifyItemChanged(position);
@@ -120,9 +120,9 @@ public abstract class a_2<T extends a_2.b> extends RecyclerView.Adapter<Recycler
     }
 
     private void collapse(int position, boolean notify) {
-        T header = c.get(position);
+        T header = visibleItems.get(position);
         int size = section(header).size();
-        c.subList(position + 1, position + 1 + size).clear();
+        visibleItems.subList(position + 1, position + 1 + size).clear();
         expanded.remove(header);
         if (notify) {
             notifyItemChanged(position);
@@ -132,7 +132,7 @@ public abstract class a_2<T extends a_2.b> extends RecyclerView.Adapter<Recycler
 
     private List<T> section(T header) {
         List<T> section = new ArrayList<>();
-        for (int i = all.indexOf(header) + 1; i < all.size() && all.get(i).a != TYPE_HEADER; i++) {
+        for (int i = all.indexOf(header) + 1; i < all.size() && all.get(i).itemType != TYPE_HEADER; i++) {
             section.add(all.get(i));
         }
         return section;
@@ -140,11 +140,11 @@ public abstract class a_2<T extends a_2.b> extends RecyclerView.Adapter<Recycler
 
     @Override
     public int getItemCount() {
-        return c.size();
+        return visibleItems.size();
     }
 
     @Override
     public int getItemViewType(int position) {
-        return c.get(position).a;
+        return visibleItems.get(position).itemType;
     }
 }
