@@ -43,7 +43,7 @@ public class TransactionAdapter extends expandablerecycler.ExpandableRecyclerAda
 
     // adapter fields
     private CreditCard card;
-    private int cycleDay = 0;
+    private int categoryId = 0;
     private String filterText;
     private String headerLabel = "";
     private List<Transaction> transactions;
@@ -52,7 +52,7 @@ public class TransactionAdapter extends expandablerecycler.ExpandableRecyclerAda
     private int selectedPosition;
 
     // settings
-    private static final String TYPE_NULL = "[UserContracted]";
+    private static final String NO_HEADER_LABEL = "[UserContracted]";
     private static final int DISPLAY_MODE_CYCLE = 0;
     private int displayMode = DISPLAY_MODE_CYCLE;
     private boolean showCredits = true;
@@ -384,9 +384,9 @@ public class TransactionAdapter extends expandablerecycler.ExpandableRecyclerAda
                 if(selectionMode) {
                     headerCheckBox.setVisibility(View.GONE);
                 }
-                // TYPE_NULL means no header is remembered, so buildRows does not scroll to the
+                // NO_HEADER_LABEL means no header is remembered, so buildRows does not scroll to the
                 // top.
-                headerLabel = TYPE_NULL;
+                headerLabel = NO_HEADER_LABEL;
             }
         }
 
@@ -445,11 +445,11 @@ public class TransactionAdapter extends expandablerecycler.ExpandableRecyclerAda
     }
 
     /**
-     * For credit card date display
+     * Loads the transactions of a card (all cards when null) in a category (all when 0)
      */
-    public void reloadTransactions(CreditCard cd, int cycleDay) {
-        this.cycleDay = cycleDay;
-        this.card = cd;
+    public void reloadTransactions(CreditCard card, int categoryId) {
+        this.categoryId = categoryId;
+        this.card = card;
         reloadTransactions();
     }
 
@@ -458,7 +458,7 @@ public class TransactionAdapter extends expandablerecycler.ExpandableRecyclerAda
      */
     public void reloadTransactions() {
         DataStore db = DataStore.getInstance();
-        transactions = db.getTransactions(card, cycleDay);
+        transactions = db.getTransactions(card, categoryId);
         buildRows();
     }
 
@@ -533,7 +533,7 @@ public class TransactionAdapter extends expandablerecycler.ExpandableRecyclerAda
                 // example, with 3 headers (offset 2) and a match on the second one built
                 // (headerIndex 1), the argument is 1.
                 expand(offset - headerIndex, false);
-            }else if(!headerLabel.equals(TYPE_NULL)) {
+            }else if(!headerLabel.equals(NO_HEADER_LABEL)) {
                 // Otherwise scroll to the top
                 expand(0, false);
             }
