@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -110,7 +111,7 @@ public class TransactionActivity extends AppCompatActivity
   private void initRecyclerView(Bundle savedInstanceState) {
     this.recyclerView = ((RecyclerView)findViewById(R.id.transaction_recycler_view));
 
-    this.recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+    this.recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
     this.recyclerView.setHasFixedSize(true);
 
@@ -199,24 +200,24 @@ public class TransactionActivity extends AppCompatActivity
     // "other" with id -1, and real categories lie between them in data store order. For example,
     // with two categories, index 3 maps to -1.
     int selectedCategoryId = this.categoryIds == null ? 0 : getSelectedCategoryId();
-    List categoryNames = new ArrayList();
-    this.categoryIds = new ArrayList();
+    List<String> categoryNames = new ArrayList<>();
+    this.categoryIds = new ArrayList<>();
 
     categoryNames.add(getString(R.string.category_all));
-    this.categoryIds.add(Integer.valueOf(0));
+    this.categoryIds.add(0);
     for (Category category : DataStore.getInstance().getCategories()) {
       categoryNames.add(category.getDisplayName(this));
-      this.categoryIds.add(Integer.valueOf(category.id));
+      this.categoryIds.add(category.id);
     }
     categoryNames.add(getString(R.string.category_other));
-    this.categoryIds.add(Integer.valueOf(-1));
+    this.categoryIds.add(-1);
     // The selected category stays checked when the dialog is rebuilt; once it is gone, "all" is.
-    this.selectedCategoryIndex = Math.max(0, this.categoryIds.indexOf(Integer.valueOf(selectedCategoryId)));
+    this.selectedCategoryIndex = Math.max(0, this.categoryIds.indexOf(selectedCategoryId));
     if ((this.selectedCategoryIndex == 0) && (selectedCategoryId != 0))
       this.emptyView.setText(getString(R.string.message_no_transaction_available));
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.setSingleChoiceItems((CharSequence[])categoryNames.toArray(new CharSequence[categoryNames.size()]), this.selectedCategoryIndex, new DialogInterface.OnClickListener()
+    builder.setSingleChoiceItems(categoryNames.toArray(new CharSequence[categoryNames.size()]), this.selectedCategoryIndex, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which) {
         if (which != TransactionActivity.this.selectedCategoryIndex) {
@@ -239,19 +240,19 @@ public class TransactionActivity extends AppCompatActivity
 
   private int getSelectedCategoryId()
   {
-    return ((Integer)this.categoryIds.get(this.selectedCategoryIndex)).intValue();
+    return this.categoryIds.get(this.selectedCategoryIndex);
   }
 
   private void setupCreditCardSpinner() {
     if (this.creditCardSpinner != null) {
-      ArrayList spinnerItems = new ArrayList();
+      List<String> spinnerItems = new ArrayList<>();
       spinnerItems.add(getString(R.string.label_all_transactions));
 
       for (CreditCard creditCard : DataStore.getInstance().getCreditCards()) {
         spinnerItems.add(creditCard.getName());
       }
 
-      ArrayAdapter dataAdapter = new ArrayAdapter(this, R.layout.spinner_item, spinnerItems);
+      ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, spinnerItems);
 
       dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -426,8 +427,7 @@ public class TransactionActivity extends AppCompatActivity
     // animation. Without a drawer nothing is posted, so the chosen action never runs.
     DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
     if (drawer != null) {
-      // 8388611 is Gravity.START, the drawer's edge.
-      drawer.closeDrawer(8388611);
+      drawer.closeDrawer(GravityCompat.START);
 
       if (runnable != null)
       {
@@ -486,11 +486,11 @@ public class TransactionActivity extends AppCompatActivity
 
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // -1 is RESULT_OK; any other result for request 1 shows the verification failure message and
-    // closes this screen.
+    // Any result but RESULT_OK for request 1 shows the verification failure message and closes
+    // this screen.
     if ((requestCode == 1) &&
-      (resultCode != -1)) {
-      Toast.makeText(this, R.string.message_verify_pattern_fail, 0).show();
+      (resultCode != RESULT_OK)) {
+      Toast.makeText(this, R.string.message_verify_pattern_fail, Toast.LENGTH_SHORT).show();
       finish();
     }
   }
@@ -515,7 +515,7 @@ public class TransactionActivity extends AppCompatActivity
       SearchView searchView = (SearchView)this.searchItem.getActionView();
 
       // Integer.MAX_VALUE removes the width cap so the search field can span the toolbar.
-      searchView.setMaxWidth(2147483647);
+      searchView.setMaxWidth(Integer.MAX_VALUE);
 
       searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
       {
@@ -561,7 +561,7 @@ public class TransactionActivity extends AppCompatActivity
         public void onClick(DialogInterface dialog, int which) {
           DataStore.getInstance().deleteAllTransactions(TransactionActivity.this.selectedCreditCard.id);
 
-          Toast.makeText(TransactionActivity.this, R.string.message_delete_all_transactions_success, 0).show();
+          Toast.makeText(TransactionActivity.this, R.string.message_delete_all_transactions_success, Toast.LENGTH_SHORT).show();
 
           // The DATAUPDATED broadcast carries the card id so receivers watching that card mark
           // their data stale; this screen reloads right away instead of waiting for onResume.
@@ -596,7 +596,7 @@ public class TransactionActivity extends AppCompatActivity
       // A single Toast is reused so repeated taps replace its text instead of queuing one message
       // per tap.
       if (this.toast == null)
-        this.toast = Toast.makeText(this, this.groupMode == 0 ? R.string.message_transactions_group_by_statement : R.string.message_transactions_group_by_month, 1);
+        this.toast = Toast.makeText(this, this.groupMode == 0 ? R.string.message_transactions_group_by_statement : R.string.message_transactions_group_by_month, Toast.LENGTH_LONG);
       else
         this.toast.setText(this.groupMode == 0 ? R.string.message_transactions_group_by_statement : R.string.message_transactions_group_by_month);
       this.toast.show();
@@ -707,7 +707,7 @@ public class TransactionActivity extends AppCompatActivity
     try {
       selectedTransaction = this.transactionAdapter.getSelectedTransaction();
     } catch (Exception e) {
-      Toast.makeText(this, e.getLocalizedMessage(), 1).show();
+      Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
       return super.onContextItemSelected(item);
     }
 
@@ -744,8 +744,8 @@ public class TransactionActivity extends AppCompatActivity
     DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
     // Back closes an open drawer first, then leaves reconcile mode, and only then falls through to
     // the default behaviour.
-    if ((drawer != null) && (drawer.isDrawerOpen(8388611))) {
-      drawer.closeDrawer(8388611);
+    if ((drawer != null) && (drawer.isDrawerOpen(GravityCompat.START))) {
+      drawer.closeDrawer(GravityCompat.START);
     } else if ((this.transactionAdapter != null) && (this.transactionAdapter.selectionMode))
       setReconcileMode(false);
     else
@@ -778,12 +778,12 @@ public class TransactionActivity extends AppCompatActivity
     }
 
     if (this.transactionAdapter.getItemCount() > 0) {
-      // 0 is VISIBLE and 8 is GONE: exactly one of the list and the empty message is shown.
-      this.recyclerView.setVisibility(0);
-      this.emptyView.setVisibility(8);
+      // Exactly one of the list and the empty message is shown.
+      this.recyclerView.setVisibility(View.VISIBLE);
+      this.emptyView.setVisibility(View.GONE);
     } else {
-      this.recyclerView.setVisibility(8);
-      this.emptyView.setVisibility(0);
+      this.recyclerView.setVisibility(View.GONE);
+      this.emptyView.setVisibility(View.VISIBLE);
     }
   }
 
